@@ -284,16 +284,16 @@ public class MainActivity extends d_2 {
                         PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this, NOTIFICATION_CHANNEL_ID);
-                        builder.k("").j("Tải văn bản thành công")
+                        builder.setContentTitle("").setContentText("Tải văn bản thành công")
 
-                                .u(R.mipmap.ic_download_completed_24dp)
-                                .i(pendingIntent);
-                        builder.f(true);
+                                .setSmallIcon(R.mipmap.ic_download_completed_24dp)
+                                .setContentIntent(pendingIntent);
+                        builder.setAutoCancel(true);
 
 
                         // Fixed id 1 makes each completion replace the previous notification
                         // instead of stacking.
-                        notificationManager.notify(1, builder.b());
+                        notificationManager.notify(1, builder.build());
                     } catch (Exception exception) {
 
 
