@@ -3,42 +3,34 @@
 package zendesk.chat;
 
 public class VisitorInfo {
-    public final String name;
-    public final String phoneNumber;
-    public final String email;
-
-    private VisitorInfo(Builder builder) {
-        name = builder.name;
-        phoneNumber = builder.phoneNumber;
-        email = builder.email;
-    }
+    public String name;
+    public String phoneNumber;
+    public String email;
 
     public static Builder builder() {
         return new Builder();
     }
 
     public static class Builder {
-        private String name;
-        private String phoneNumber;
-        private String email;
+        private final VisitorInfo visitorInfo = new VisitorInfo();
 
         public Builder withName(String name) {
-            this.name = name;
+            visitorInfo.name = name;
             return this;
         }
 
         public Builder withPhoneNumber(String phoneNumber) {
-            this.phoneNumber = phoneNumber;
+            visitorInfo.phoneNumber = phoneNumber;
             return this;
         }
 
         public Builder withEmail(String email) {
-            this.email = email;
+            visitorInfo.email = email;
             return this;
         }
 
         public VisitorInfo build() {
-            return new VisitorInfo(this);
+            return visitorInfo;
         }
     }
 }

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.speech.RecognitionService;
 
 import channel.PlatformCall;
 
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,10 +72,7 @@ public class ChannelExample {
         } else if (method.equals("startSpeechRecognizer")) {
             ShadowActivity.IntentForResult started = host.getNextStartedActivityForResult();
             System.out.println("screen opened: " + started.intent.getComponent().getClassName());
-            ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
-            ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Service");
-            packageManager.addServiceIfNotPresent(service);
-            packageManager.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+            SRActivityTest.addRecognitionService();
             SRActivity screen = Robolectric.buildActivity(SRActivity.class, started.intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             String spoken = System.getProperty("spoken", "tra cứu văn bản");

@@ -42,12 +42,17 @@ public class SRActivityTest {
         return bundle;
     }
 
-    /** Opens the screen on a device that has a recognition service. */
-    private ShadowSpeechRecognizer open() {
+    /** Gives the device a speech recognition service. */
+    static void addRecognitionService() {
         ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Service");
         packageManager.addServiceIfNotPresent(service);
         packageManager.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    /** Opens the screen on a device that has a recognition service. */
+    private ShadowSpeechRecognizer open() {
+        addRecognitionService();
         controller = Robolectric.buildActivity(SRActivity.class).setup();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
