@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -139,8 +140,12 @@ public class MainActivity extends d_2 {
 
     }
 
+    /**
+     * From Android 13 WRITE_EXTERNAL_STORAGE is never granted, and DownloadManager needs none to save
+     * into the public Downloads folder.
+     */
     private boolean hasStoragePermission() {
-        boolean permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         return permission;
     }
 
@@ -177,7 +182,9 @@ public class MainActivity extends d_2 {
                 lastDownloadId = downloadID;
                 pendingDownloadIds.add(downloadID);
             } catch (Exception exception) {
-
+                // A link DownloadManager refuses, such as one that is not http or https.
+                progressDialog.dismiss();
+                Toast.makeText(this, "Tải văn bản thất bại", Toast.LENGTH_SHORT).show();
             }
         } else {
             requestStoragePermission();
@@ -217,12 +224,14 @@ public class MainActivity extends d_2 {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Both recognition and the close button return RESULT_OK with a "result" extra. Close
-        // sends an empty string, so Dart still gets an answer.
+        // sends an empty string, and so does the back button's cancel, so Dart still gets an answer.
         if (requestCode == REQUEST_SPEECH && resultCode == RESULT_OK) {
             if (data != null) {
                 String result = data.getStringExtra("result");
                 speechResult.success(result);
             }
+        } else if (requestCode == REQUEST_SPEECH) {
+            speechResult.success("");
         }
     }
 
@@ -238,8 +247,17 @@ public class MainActivity extends d_2 {
         if (requestCode == 2 && hasRecordAudioPermission()) {
             Intent intent = new Intent(MainActivity.this, SRActivity.class);
             startActivityForResult(intent, REQUEST_SPEECH);
+        } else if (requestCode == 2) {
+            // Denied: the speech call is answered with "" rather than left waiting.
+            speechResult.success("");
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(downloadCompleteReceiver);
     }
 
     private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
@@ -247,9 +265,13 @@ public class MainActivity extends d_2 {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // The dialog and toast run for every completion broadcast, before it is known which id
-            // finished.
+            // finished. A download that failed gets the failure toast and no notification.
             if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 progressDialog.dismiss();
+                if (!isDownloadSuccessful(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1))) {
+                    Toast.makeText(MainActivity.this, "Tải văn bản thất bại", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(MainActivity.this, "Tải văn bản thành công", Toast.LENGTH_SHORT).show();
                 long downloadId = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -303,4 +325,14 @@ public class MainActivity extends d_2 {
             }
         }
     };
+
+    private boolean isDownloadSuccessful(long downloadId) {
+        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+        try {
+            return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(
+                    DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            cursor.close();
+        }
+    }
 }

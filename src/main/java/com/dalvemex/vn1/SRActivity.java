@@ -138,6 +138,8 @@ public class SRActivity extends BaseActivity
             // The guard stops a second recognizer from being created while one is live. A new
             // instance is made per session because stopping destroys the old one.
             if (!isListening) {
+                // An error other than no-match leaves the last recognizer alive; it goes first.
+                releaseRecognizer();
                 isListening = true;
                 recognizerActive = true;
                 speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);

@@ -61,6 +61,7 @@ public class ChannelExample {
                     shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
             System.out.println("queued download " + id + ": " + shadowOf(request).getUri() + " titled \""
                     + shadowOf(request).getTitle() + "\", saved as " + shadowOf(request).getDestination());
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
             activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             shadowOf(Looper.getMainLooper()).idle();

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 
 import channel.PlatformCall;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
@@ -68,7 +70,8 @@ public class MainActivityTest {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    private void completeDownload(long id) {
+    private void completeDownload(long id, int status) {
+        shadowOf(downloads().getRequest(id)).setStatus(status);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +101,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void downloadFileOnAndroid13AndLaterNeedsNoStoragePermission() {
+        call("downloadFile", "url", URL, "fileName", "report.pdf");
+
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(1, downloads().getRequestCount());
+    }
+
+    @Test
     public void downloadFileWithoutPermissionAsksAndDownloadsOnceGranted() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         call("downloadFile", "url", URL, "fileName", "report.pdf");
 
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -117,7 +129,7 @@ public class MainActivityTest {
     public void downloadCompleteDismissesToastsAndNotifies() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         call("downloadFile", "url", URL, "fileName", "report.pdf");
-        completeDownload(activity.pendingDownloadIds.get(0));
+        completeDownload(activity.pendingDownloadIds.get(0), DownloadManager.STATUS_SUCCESSFUL);
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tải văn bản thành công", ShadowToast.getTextOfLatestToast());
@@ -131,12 +143,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedDownloadOrRefusedLinkToastsTheFailureAndPostsNoNotification() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        call("downloadFile", "url", URL, "fileName", "report.pdf");
+        completeDownload(activity.pendingDownloadIds.get(0), DownloadManager.STATUS_FAILED);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tải văn bản thất bại", ShadowToast.getTextOfLatestToast());
+        assertNull(notification());
+
+        call("downloadFile", "url", "ftp://example.com/report.pdf", "fileName", "report.pdf");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void olderDownloadCompletingPostsNoNotification() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         call("downloadFile", "url", URL, "fileName", "old.pdf");
         long older = activity.pendingDownloadIds.get(0);
         call("downloadFile", "url", URL, "fileName", "new.pdf");
-        completeDownload(older);
+        completeDownload(older, DownloadManager.STATUS_SUCCESSFUL);
 
         assertEquals("Tải văn bản thành công", ShadowToast.getTextOfLatestToast());
         assertNull(notification());
@@ -170,6 +197,23 @@ public class MainActivityTest {
         grant(Manifest.permission.RECORD_AUDIO, 2);
         assertEquals(SRActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startSpeechRecognizerRepliesEmptyWhenDeniedOrLeftWithBack() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        call("startSpeechRecognizer");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        SRActivity screen = Robolectric.buildActivity(SRActivity.class, started.intent).setup().get();
+        screen.onBackPressed();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        call("startSpeechRecognizer");
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertEquals(List.of("", ""), replies);
     }
 
     @Test
