@@ -2,7 +2,7 @@
 // channel of the engine's messenger reach the call handler, whose reply goes back to the caller.
 package channel;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 public class PlatformChannel {
     public interface CallHandler {
@@ -13,10 +13,10 @@ public class PlatformChannel {
         void success(Object value);
     }
 
-    private final d_2.Messenger messenger;
+    private final FlutterActivity.Messenger messenger;
     private final String name;
 
-    public PlatformChannel(d_2.Messenger messenger, String name) {
+    public PlatformChannel(FlutterActivity.Messenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }

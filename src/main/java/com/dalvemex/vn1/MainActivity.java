@@ -31,7 +31,7 @@ import callback.ServiceError;
 import channel.PlatformCall;
 import channel.PlatformChannel;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ import zendesk.classic.messaging.MessagingActivity;
  * Answers method calls on the "tvpl/MyChannel" platform channel: file download, speech input and
  * support chat.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
     private static final int REQUEST_SPEECH = 200;
     String downloadUrl;
     String downloadFileName;
@@ -73,7 +73,7 @@ public class MainActivity extends d_2 {
 
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        new PlatformChannel(this.I().h().l(), "tvpl/MyChannel").setCallHandler(new PlatformChannel.CallHandler() {
+        new PlatformChannel(this.getFlutterEngine().getDartExecutor().getBinaryMessenger(), "tvpl/MyChannel").setCallHandler(new PlatformChannel.CallHandler() {
             @Override
             public void onCall(@NonNull PlatformCall call, @NonNull PlatformChannel.Reply result) {
 

@@ -42,8 +42,8 @@ public class ChannelExample {
             }
         }
         System.out.println("call: " + method + " " + arguments);
-        activity.I().h().l().send("tvpl/MyChannel", new PlatformCall(method, arguments),
-                reply -> System.out.println("reply: \"" + reply + "\""));
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send("tvpl/MyChannel",
+                new PlatformCall(method, arguments), reply -> System.out.println("reply: \"" + reply + "\""));
 
         ShadowActivity.PermissionsRequest asked = host.getLastRequestedPermission();
         if (asked != null) {

@@ -57,7 +57,8 @@ public class MainActivityTest {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             arguments.put(keysAndValues[i], keysAndValues[i + 1]);
         }
-        activity.I().h().l().send("tvpl/MyChannel", new PlatformCall(method, arguments), replies::add);
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
+                .send("tvpl/MyChannel", new PlatformCall(method, arguments), replies::add);
     }
 
     private void grant(String permission, int requestCode) {

@@ -9,17 +9,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
     private final Engine engine = new Engine();
 
-    public Engine I() {
+    public Engine getFlutterEngine() {
         return engine;
     }
 
     public static class Engine {
         private final DartExecutor dartExecutor = new DartExecutor();
 
-        public DartExecutor h() {
+        public DartExecutor getDartExecutor() {
             return dartExecutor;
         }
     }
@@ -27,7 +27,7 @@ public class d_2 extends Activity {
     public static class DartExecutor {
         private final Messenger messenger = new Messenger();
 
-        public Messenger l() {
+        public Messenger getBinaryMessenger() {
             return messenger;
         }
     }
