@@ -18,14 +18,12 @@ public class RipplePulseRelativeLayout extends RelativeLayout {
         paint.setColor(0x552196F3);
     }
 
-    /** Starts the pulse. */
-    public void m() {
+    public void startPulse() {
         pulsing = true;
         invalidate();
     }
 
-    /** Stops the pulse. */
-    public void n() {
+    public void stopPulse() {
         pulsing = false;
         invalidate();
     }

@@ -17,8 +17,7 @@ public class MessagingActivity extends Activity {
     public static final String EXTRA_ICON = "icon";
     public static final String EXTRA_CONFIGURATION = "configuration";
 
-    /** The builder that opens this screen. */
-    public static Builder l0() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -34,20 +33,17 @@ public class MessagingActivity extends Activity {
         private ChatEngine engine;
         private int icon;
 
-        /** Takes the chat engine. */
-        public Builder m(ChatEngine engine) {
+        public Builder withEngines(ChatEngine engine) {
             this.engine = engine;
             return this;
         }
 
-        /** Takes the icon drawable. */
-        public Builder l(int icon) {
+        public Builder withBotAvatarDrawable(int icon) {
             this.icon = icon;
             return this;
         }
 
-        /** Opens the screen. */
-        public void k(Context context, ChatConfiguration configuration) {
+        public void show(Context context, ChatConfiguration configuration) {
             Intent intent = new Intent(context, MessagingActivity.class)
                     .putExtra(EXTRA_ENGINE, engine)
                     .putExtra(EXTRA_ICON, icon)

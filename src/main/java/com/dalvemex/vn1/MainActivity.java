@@ -130,9 +130,9 @@ public class MainActivity extends FlutterActivity {
                             .withChatMenuActions(ChatMenuAction.END_CHAT)
                             .build();
 
-                    MessagingActivity.l0()
-                            .m(chatEngine).l(R.drawable.ic_logo)
-                            .k(MainActivity.this, chatConfiguration);
+                    MessagingActivity.builder()
+                            .withEngines(chatEngine).withBotAvatarDrawable(R.drawable.ic_logo)
+                            .show(MainActivity.this, chatConfiguration);
                 }
             }
 

@@ -158,8 +158,8 @@ public class SRActivity extends BaseActivity
                // Button and ripples reset only when a recognizer exists. Flags and status text
                // reset in every case.
                micButton.setBackgroundResource(R.drawable.bg_button_deactive);
-                pulseLayout.n();
-                secondPulseLayout.n();
+                pulseLayout.stopPulse();
+                secondPulseLayout.stopPulse();
                 speechRecognizer.stopListening();
                 speechRecognizer.cancel();
                 speechRecognizer.destroy();
@@ -245,8 +245,8 @@ public class SRActivity extends BaseActivity
     @Override
     public void onBeginningOfSpeech() {
         Logger.log(logTag, "onBeginningOfSpeech");
-        pulseLayout.m();
-        secondPulseLayout.m();
+        pulseLayout.startPulse();
+        secondPulseLayout.startPulse();
         micButton.setBackgroundResource(R.drawable.bg_button_active);
 
     }
@@ -267,8 +267,8 @@ public class SRActivity extends BaseActivity
         isListening = false;
         hasError = true;
         updateStatusText();
-        pulseLayout.n();
-        secondPulseLayout.n();
+        pulseLayout.stopPulse();
+        secondPulseLayout.stopPulse();
         micButton.setBackgroundResource(R.drawable.bg_button_deactive);
         showRecognitionError(errorCode);
         if (errorCode == SpeechRecognizer.ERROR_NO_MATCH) {
