@@ -113,7 +113,7 @@ public class SRActivity extends BaseActivity
         matches = data
                 .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         String text = "";
-        Integer index = 0;
+        int index = 0;
         if (matches != null)
             for (String result : matches) {
                 if (index == 0) {
@@ -123,7 +123,7 @@ public class SRActivity extends BaseActivity
                 index++;
             }
         else {
-            return text = "";
+            return "";
         }
         return text;
     }
@@ -181,12 +181,12 @@ public class SRActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sr);
 
-        pulseLayout = (RipplePulseRelativeLayout) findViewById(R.id.pulseLayout);
-        secondPulseLayout = (RipplePulseRelativeLayout) findViewById(R.id.pulseLayout1);
-        micButton = (ImageButton)  findViewById(R.id.btnMic);
-        stateTextView = (TextView) findViewById(R.id.stateTV);
-        displayTextView = (TextView) findViewById(R.id.displayTV);
-        closeImage = (ImageView) findViewById(R.id.imgClose);
+        pulseLayout = findViewById(R.id.pulseLayout);
+        secondPulseLayout = findViewById(R.id.pulseLayout1);
+        micButton = findViewById(R.id.btnMic);
+        stateTextView = findViewById(R.id.stateTV);
+        displayTextView = findViewById(R.id.displayTV);
+        closeImage = findViewById(R.id.imgClose);
         // Close returns RESULT_OK with an empty "result" rather than cancelling, so the caller's
         // result handler still runs.
         closeImage.setOnClickListener(new View.OnClickListener() {
@@ -211,8 +211,7 @@ public class SRActivity extends BaseActivity
 
         // Partial results feed onPartialResults for live text while the user speaks.
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS,true);
-        // Same key as RecognizerIntent.EXTRA_CALLING_PACKAGE.
-        recognizerIntent.putExtra("calling_package", this.getPackageName());
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
         micButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +277,7 @@ public class SRActivity extends BaseActivity
     }
 
     @Override
-    public void onEvent(int arg0, Bundle arg1) {
+    public void onEvent(int eventType, Bundle params) {
 
     }
 
