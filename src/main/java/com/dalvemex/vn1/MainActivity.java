@@ -266,13 +266,13 @@ public class MainActivity extends FlutterActivity {
             // finished. A download that failed gets the failure toast and no notification.
             if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 progressDialog.dismiss();
-                if (!isDownloadSuccessful(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1))) {
+                long downloadId = intent.getLongExtra(
+                        DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                if (!isDownloadSuccessful(downloadId)) {
                     Toast.makeText(MainActivity.this, "Tải văn bản thất bại", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Toast.makeText(MainActivity.this, "Tải văn bản thành công", Toast.LENGTH_SHORT).show();
-                long downloadId = intent.getLongExtra(
-                        DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                 Log.e("IN", "" + downloadId);
 
